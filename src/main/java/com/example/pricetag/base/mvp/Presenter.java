@@ -1,0 +1,56 @@
+package com.example.pricetag.base.mvp;
+
+import com.example.pricetag.utils.http.LoadCallBack;
+
+import java.util.HashMap;
+
+import okhttp3.Call;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+
+/**
+ * Sends the add-device request and turns the reply into a message for the view.
+ */
+public class Presenter implements Contract.Presenter{
+
+    private Model model;
+    private Contract.View view;
+
+    public Presenter(Contract.View mMainView) {
+        view = mMainView;
+        model = new Model();
+    }
+
+    @Override
+    public void addDeviceRequest(String url, HashMap<String, Object> parmas) {
+        // The LoadCallBack gets the view, so it can drive loading state while the request runs.
+        model.loadPostData(url, parmas, new LoadCallBack<String>(view) {
+            @Override
+            protected void onSuccess(Call call, Response response, String t) {
+                // The view always receives a string; if the body cannot be parsed, the string is
+                // empty.
+                Presenter.this.view.getAddDeviceResponse(Presenter.this.getMessage(t));
+            }
+
+            @Override
+            protected void onEror(Call call, int statusCode, Exception e) {
+                // Failures report only the status code, for example "Error: 404".
+                Presenter.this.view.getAddDeviceResponse("Error: " + statusCode);
+            }
+        });
+    }
+    /**
+     * Returns the "Message" field of a JSON body. Bad JSON, a missing key or a null body gives "".
+     */
+    private String getMessage(String data){
+        String message = "";
+        try {
+            JSONObject jsonObject = new JSONObject(data);
+            message = jsonObject.getString("Message");
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        return message;
+    }
+}
