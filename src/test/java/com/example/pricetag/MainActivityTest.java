@@ -24,6 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.com.heaton.blelibrary.ble.Ble;
 import cn.com.heaton.blelibrary.ble.model.BleDevice;
 
+import com.example.pricetag.adapter.RecyclerViewHolder;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,10 +76,16 @@ public class MainActivityTest {
         }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = controller.get().findViewById(R.id.recycler_view);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        return list;
+        return controller.get().findViewById(R.id.recycler_view);
+    }
+
+    /** The row that the list shows at that position, bound afresh. */
+    @SuppressWarnings("unchecked")
+    private static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter<RecyclerViewHolder> adapter = list.getAdapter();
+        RecyclerViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, position);
+        return holder.getConvertView();
     }
 
     private String text(View row, int id) {
@@ -91,13 +99,13 @@ public class MainActivityTest {
                 advertisement("AA:BB:CC:DD:EE:01", "PT-01", -60, "C1001"));
 
         assertEquals(2, list.getAdapter().getItemCount());
-        View first = list.getChildAt(0);
+        View first = row(list, 0);
         assertEquals("PT-01", text(first, R.id.tv_name));
         assertEquals("C1001", text(first, R.id.tv_clientid));
         assertEquals("-60dBm", text(first, R.id.tv_rssi));
         ImageView signal = first.findViewById(R.id.iv_rssi);
         assertEquals(R.drawable.s3, shadowOf(signal.getDrawable()).getCreatedFromResId());
-        assertEquals("Unknown", text(list.getChildAt(1), R.id.tv_clientid));
+        assertEquals("Unknown", text(row(list, 1), R.id.tv_clientid));
     }
 
     @Test
@@ -105,7 +113,7 @@ public class MainActivityTest {
         RecyclerView list = start(advertisement("AA:BB:CC:DD:EE:01", "PT-01", -60, "C1001"));
         assertTrue(Ble.getInstance().isScanning());
 
-        list.getChildAt(0).performClick();
+        row(list, 0).performClick();
 
         assertFalse(Ble.getInstance().isScanning());
         assertTrue(scanner().getScanCallbacks().isEmpty());
