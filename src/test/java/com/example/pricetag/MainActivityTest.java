@@ -10,8 +10,10 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -94,9 +97,15 @@ public class MainActivityTest {
 
     @Test
     public void listsEachDeviceOnceWithItsClientIdAndLatestRssi() {
-        RecyclerView list = start(advertisement("AA:BB:CC:DD:EE:01", "PT-01", -70, "C1001"),
-                advertisement("AA:BB:CC:DD:EE:02", "PT-02", -50, null),
-                advertisement("AA:BB:CC:DD:EE:01", "PT-01", -60, "C1001"));
+        RecyclerView list = start(advertisement("AA:BB:CC:DD:EE:01", "PT-01", -70, "C1001"));
+        // Later advertisements reach the running scan in this order.
+        for (ScanResult later : Arrays.asList(advertisement("AA:BB:CC:DD:EE:02", "PT-02", -50, null),
+                advertisement("AA:BB:CC:DD:EE:01", "PT-01", -60, "C1001"))) {
+            for (ScanCallback callback : scanner().getScanCallbacks()) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, later);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(2, list.getAdapter().getItemCount());
         View first = row(list, 0);
@@ -123,5 +132,16 @@ public class MainActivityTest {
         assertEquals("AA:BB:CC:DD:EE:01", device.getBleAddress());
         assertEquals("PT-01", intent.getStringExtra(SettingActivity.EXTRA_BLENAME));
         assertEquals("C1001", intent.getStringExtra(SettingActivity.EXTRA_BLECLIENTID));
+    }
+
+    @Test
+    public void theScanStopsWhileTheScreenIsLeft() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+
+        controller.pause();
+        assertTrue(scanner().getScanCallbacks().isEmpty());
+
+        controller.resume();
+        assertEquals(1, scanner().getScanCallbacks().size());
     }
 }
