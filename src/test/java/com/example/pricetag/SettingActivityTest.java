@@ -131,6 +131,14 @@ public class SettingActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main thread's work until a toast shows, for at most two seconds. */
+    private static void awaitToast() throws InterruptedException {
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
     private void click(int id) {
         activity.findViewById(id).performClick();
         idle();
@@ -264,10 +272,7 @@ public class SettingActivityTest {
 
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        awaitToast();
 
         assertEquals("http://127.0.0.1/fw/1.01", json(frames.get(0)).getJSONObject("Upgrade").getString("Address"));
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
@@ -333,9 +338,8 @@ public class SettingActivityTest {
             type(R.id.edt_clientid, "C1001");
             click(R.id.btn_adddevice);
             RecordedRequest request = server.takeRequest(2, TimeUnit.SECONDS);
-            for (int i = 0; request != null && i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-                Thread.sleep(20);
-                idle();
+            if (request != null) {
+                awaitToast();
             }
             return request;
         }

@@ -179,7 +179,7 @@ public final class Ble<T extends BleDevice> {
      * Starts a scan that reports every advertisement; false when Bluetooth is off or a scan runs.
      */
     public boolean startScan(BleScanCallback callback) {
-        BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        BluetoothLeScanner scanner = scanner();
         if (scanner == null || scanCallback != null) {
             return false;
         }
@@ -198,8 +198,13 @@ public final class Ble<T extends BleDevice> {
         return scanCallback != null;
     }
 
+    /** The adapter's scanner; null before init or while Bluetooth is off. */
+    private BluetoothLeScanner scanner() {
+        return adapter == null ? null : adapter.getBluetoothLeScanner();
+    }
+
     public void stopScan() {
-        BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        BluetoothLeScanner scanner = scanner();
         if (scanner != null && scanCallback != null) {
             scanner.stopScan(scanCallback);
         }
@@ -211,11 +216,7 @@ public final class Ble<T extends BleDevice> {
      * no second link; the callback hears its present state.
      */
     public void connect(T device, BleConnectCallback<T> callback) {
-        Link link = links.get(device.getBleAddress());
-        if (link == null) {
-            link = new Link();
-            links.put(device.getBleAddress(), link);
-        }
+        Link link = links.computeIfAbsent(device.getBleAddress(), address -> new Link());
         link.device = device;
         if (!link.connectCallbacks.contains(callback)) {
             link.connectCallbacks.add(callback);

@@ -5,7 +5,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A BLE device known by its address, with the state of its link as Ble last reported it.
+ * A BLE device known by its address, with the state of its link as Ble last reported it. A copy
+ * made from a Parcel starts disconnected; Ble gives it the link's state on connect.
  */
 public class BleDevice implements Parcelable {
 
@@ -24,7 +25,6 @@ public class BleDevice implements Parcelable {
 
     protected BleDevice(Parcel in) {
         this(in.readString(), in.readString());
-        connectionState = in.readInt();
     }
 
     public String getBleAddress() {
@@ -64,7 +64,6 @@ public class BleDevice implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(bleAddress);
         dest.writeString(bleName);
-        dest.writeInt(connectionState);
     }
 
     public static final Creator<BleDevice> CREATOR = new Creator<BleDevice>() {
