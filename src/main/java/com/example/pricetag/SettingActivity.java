@@ -280,17 +280,13 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
     }
 
     private void initData() {
-        // This runs before clientid is read from the intent below. On the first call it sets the
-        // text from a null field. Only a later call (from onResume) shows the value taken from the
-        // intent.
-        edt_clientid.setText(clientid);
         ble = Ble.getInstance();
-        // A null device is allowed here and only skips the connect below. Every Set* method calls
-        // bleDevice.isConnected() without a null check, so pressing a button with no device
-        // throws.
+        // A null device is allowed here and only skips the connect below. Every Set* method then
+        // returns false, so a button shows "Fail".
         bleDevice = getIntent().getParcelableExtra(EXTRA_DEVICE);
         bleName = getIntent().getStringExtra(EXTRA_BLENAME);
         clientid = getIntent().getStringExtra(EXTRA_BLECLIENTID);
+        edt_clientid.setText(clientid);
         // Reloading on every initData call replaces pricetagData and the form contents with the
         // last saved copy. Edits made before onStop are kept only because onStop saves them first.
         pricetagData = getPricetagData();
@@ -472,7 +468,7 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
                     break;
             }
 
-            result = SetAppProtocol(Protocol);
+            result &= SetAppProtocol(Protocol);
             delay(100);
             // The HTTP server mode sends only the app info and the protocol. No server addresses
             // are sent in that mode.
@@ -482,29 +478,31 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
             }
 
             if(Protocol.equals(PricetagBean.ProMqtt)) {
-                // The result of this write is not stored. A failed MQTT address write does not
-                // change the toast.
-                SetMqttServer(edt_mqtt_address.getText().toString());
+                result &= SetMqttServer(edt_mqtt_address.getText().toString());
                 delay(100);
             }
 
-            result = SetRemoteServer(edt_task_address.getText().toString());
+            result &= SetRemoteServer(edt_task_address.getText().toString());
             delay(100);
 
             if(Protocol.equals(PricetagBean.ProHttp)) {
-                // This throws NumberFormatException when the field is empty or not a number.
-                // savePricetagData instead falls back to 10.
-                result = SetQueryCycle(Integer.parseInt(edt_queryCycle.getText().toString(), 10));
+                // An empty or non-numeric field sends 10, the default that savePricetagData keeps.
+                int queryCycle = 10;
+                try {
+                    queryCycle = Integer.parseInt(edt_queryCycle.getText().toString(), 10);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+                result &= SetQueryCycle(queryCycle);
                 delay(100);
             }
 
             if(Protocol.equals(PricetagBean.ProMqtt)) {
-                result = SetItemInfoServer(edt_iteminfo_address.getText().toString());
+                result &= SetItemInfoServer(edt_iteminfo_address.getText().toString());
                 delay(100);
             }
 
-            // Only the last write's result decides the toast, so an earlier failure can still show
-            // "Done".
+            // "Done" shows only when every write succeeded.
             showToastForBleWrite(result);
         });
 
@@ -533,11 +531,10 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        // initData also runs from onCreate, so on first launch the data is loaded twice and
-        // ble.connect is called twice. It runs again after every return from the background,
-        // because onStop disconnects.
+    protected void onRestart() {
+        super.onRestart();
+        // initData runs again after every return from the background, because onStop
+        // disconnects. onCreate makes the first call.
         initData();
     }
 
@@ -545,7 +542,7 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
     protected void onStop() {
         super.onStop();
         // Saving here rather than only in onDestroy keeps the form contents when the screen is
-        // left without being destroyed. The onResume reload depends on this save.
+        // left without being destroyed. The onRestart reload depends on this save.
         savePricetagData(pricetagData);
 
         //Close Bluetooth connection//
@@ -591,11 +588,11 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
     }
 
     /**
-     * Returns false without writing when the device is not connected. If UTF-8 encoding failed,
-     * data would stay null and be passed to write.
+     * Returns false without writing when there is no device or it is not connected. If UTF-8
+     * encoding failed, data would stay null and be passed to write.
      */
     public boolean SetWifi(String ssid, String password) {
-        if(!bleDevice.isConnected()) {
+        if(bleDevice == null || !bleDevice.isConnected()) {
             return false;
         }
 
@@ -617,7 +614,7 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
     }
 
     public boolean SetVolume(int volume) {
-        if(!bleDevice.isConnected()) {
+        if(bleDevice == null || !bleDevice.isConnected()) {
             return false;
         }
 
@@ -638,7 +635,7 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
     }
 
     public boolean SetBrightness(int brightness) {
-        if(!bleDevice.isConnected()) {
+        if(bleDevice == null || !bleDevice.isConnected()) {
             return false;
         }
 
@@ -656,7 +653,7 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
     }
 
     public boolean SetApplication(String appID, String appsecret) {
-        if(!bleDevice.isConnected()) {
+        if(bleDevice == null || !bleDevice.isConnected()) {
             return false;
         }
         ApplicationPerson person = new ApplicationPerson();
@@ -674,7 +671,7 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
     }
 
     public boolean SetAppProtocol(String protocol) {
-        if(!bleDevice.isConnected()) {
+        if(bleDevice == null || !bleDevice.isConnected()) {
             return false;
         }
         AppProtocolPerson person = new AppProtocolPerson();
@@ -691,7 +688,7 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
     }
 
     public boolean SetRemoteServer(String hosts) {
-        if(!bleDevice.isConnected()) {
+        if(bleDevice == null || !bleDevice.isConnected()) {
             return false;
         }
         RemoteServerPerson person = new RemoteServerPerson();
@@ -708,7 +705,7 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
     }
 
     public boolean SetMqttServer(String hosts) {
-        if(!bleDevice.isConnected()) {
+        if(bleDevice == null || !bleDevice.isConnected()) {
             return false;
         }
         MqttServerPerson person = new MqttServerPerson();
@@ -725,7 +722,7 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
     }
 
     public boolean SetItemInfoServer(String hosts) {
-        if(!bleDevice.isConnected()) {
+        if(bleDevice == null || !bleDevice.isConnected()) {
             return false;
         }
         ItemInfoServerPerson person = new ItemInfoServerPerson();
@@ -742,7 +739,7 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
     }
 
     public boolean SetDevicePassword(String password) {
-        if(!bleDevice.isConnected()) {
+        if(bleDevice == null || !bleDevice.isConnected()) {
             return false;
         }
         DevicePasswordPerson person = new DevicePasswordPerson();
@@ -759,7 +756,7 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
     }
 
     public boolean SetBluetooth(String newname) {
-        if(!bleDevice.isConnected()) {
+        if(bleDevice == null || !bleDevice.isConnected()) {
             return false;
         }
         BluetoothPerson person = new BluetoothPerson();
@@ -776,7 +773,7 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
     }
 
     public boolean SetQueryCycle(int cycle) {
-        if(!bleDevice.isConnected()) {
+        if(bleDevice == null || !bleDevice.isConnected()) {
             return false;
         }
         QueryCycleParson person = new QueryCycleParson();
@@ -793,7 +790,7 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
     }
 
     public boolean SetUpgrade(String address) {
-        if(!bleDevice.isConnected()) {
+        if(bleDevice == null || !bleDevice.isConnected()) {
             return false;
         }
         UpgradePerson person = new UpgradePerson();
@@ -810,7 +807,7 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
     }
 
     public boolean SetResExitWait() {
-        if(!bleDevice.isConnected()) {
+        if(bleDevice == null || !bleDevice.isConnected()) {
             return false;
         }
 
@@ -828,7 +825,7 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
     }
 
     public boolean clearDeviceRes() {
-        if(!bleDevice.isConnected()) {
+        if(bleDevice == null || !bleDevice.isConnected()) {
             return false;
         }
 
@@ -849,7 +846,7 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
     }
 
     public boolean GetInfo(String type) {
-        if(!bleDevice.isConnected()) {
+        if(bleDevice == null || !bleDevice.isConnected()) {
             return false;
         }
 

@@ -211,6 +211,11 @@ public class SettingActivityTest {
 
         assertEquals("Fail", ShadowToast.getTextOfLatestToast());
         assertTrue(frames.isEmpty());
+
+        ShadowToast.reset();
+        activity = Robolectric.buildActivity(SettingActivity.class, new Intent(app, SettingActivity.class)).setup().get();
+        click(R.id.btn_set_appinfo);
+        assertEquals("Fail", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -256,6 +261,11 @@ public class SettingActivityTest {
         click(R.id.btn_set_appinfo);
         assertEquals(Arrays.asList("Application", "AppProtocol", "RemoteServer", "QueryCycle"), members());
         assertEquals(30, json(frames.get(3)).getJSONObject("QueryCycle").getInt("Cycle"));
+
+        frames.clear();
+        type(R.id.edt_queryCycle, "");
+        click(R.id.btn_set_appinfo);
+        assertEquals(10, json(frames.get(3)).getJSONObject("QueryCycle").getInt("Cycle"));
 
         frames.clear();
         click(R.id.rbtn_http_server);
