@@ -119,7 +119,7 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
     private String clientid;
 
     PricetagBean pricetagData;
-    PriceTagPerson tagPerson;
+    PriceTagSettings tagSettings;
     private Contract.Presenter presenter;
 
     //BLE连接状态回调
@@ -248,8 +248,8 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
 
     /**
      * This anonymous subclass is created in an instance field initializer, so it still refers to
-     * the outer activity. That is how handleMessage reaches the views and tagPerson. Message 0
-     * copies tagPerson into the form, and tagPerson must be set before that message is sent.
+     * the outer activity. That is how handleMessage reaches the views and tagSettings. Message 0
+     * copies tagSettings into the form, and tagSettings must be set before that message is sent.
      */
     Handler showHandler = new NoLeakHandler(this) {
 
@@ -259,11 +259,11 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
             switch (msg.what) {
 
                 case 0:
-                    volumeBar.setProgress(tagPerson.getVolume());
-                    brightnessBar.setProgress(tagPerson.getBrightness());
-                    tv_wifi_name.setText(tagPerson.getSsid());
-                    edt_wifi_pwd.setText(tagPerson.getPasswd());
-                    edt_task_address.setText(tagPerson.getHost());
+                    volumeBar.setProgress(tagSettings.getVolume());
+                    brightnessBar.setProgress(tagSettings.getBrightness());
+                    tv_wifi_name.setText(tagSettings.getSsid());
+                    edt_wifi_pwd.setText(tagSettings.getPasswd());
+                    edt_task_address.setText(tagSettings.getHost());
 
                     break;
             }
@@ -596,14 +596,14 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
             return false;
         }
 
-        WiFiPerson person = new WiFiPerson();
-        person.setSsid(ssid);
-        person.setPasswd(password);
+        WiFiSetting setting = new WiFiSetting();
+        setting.setSsid(ssid);
+        setting.setPasswd(password);
         String token = CreateToken();
-        // The command frame is a prefix followed by a JSON object built from the person's
+        // The command frame is a prefix followed by a JSON object built from the setting's
         // toString, plus a Token field, ending with CRLF. For example:
         // +SET-DEVICE:{...,"Token":""}\r\n.
-        String str = "+SET-DEVICE:"+"{"+person+",\"Token\":\""+token+"\""+"}"+"\r\n";
+        String str = "+SET-DEVICE:"+"{"+setting+",\"Token\":\""+token+"\""+"}"+"\r\n";
         byte[] data = null;
         try {
             data = str.getBytes("utf-8");
@@ -618,12 +618,12 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
             return false;
         }
 
-        HardwarePerson person = new HardwarePerson();
-        person.setVolume(volume);
+        HardwareSetting setting = new HardwareSetting();
+        setting.setVolume(volume);
         String token = CreateToken();
         // toVolume() is used instead of toString(), so only the volume field is sent.
         // SetBrightness likewise uses toBrightness().
-        String str = "+SET-DEVICE:"+"{"+person.toVolume()+",\"Token\":\""+token+"\""+"}"+"\r\n";
+        String str = "+SET-DEVICE:"+"{"+setting.toVolume()+",\"Token\":\""+token+"\""+"}"+"\r\n";
         byte[] data = null;
         try {
             data = str.getBytes("utf-8");
@@ -639,10 +639,10 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
             return false;
         }
 
-        HardwarePerson person = new HardwarePerson();
-        person.setBrightness(brightness);
+        HardwareSetting setting = new HardwareSetting();
+        setting.setBrightness(brightness);
         String token = CreateToken();
-        String str = "+SET-DEVICE:"+"{"+person.toBrightness()+",\"Token\":\""+token+"\""+"}"+"\r\n";
+        String str = "+SET-DEVICE:"+"{"+setting.toBrightness()+",\"Token\":\""+token+"\""+"}"+"\r\n";
         byte[] data = null;
         try {
             data = str.getBytes("utf-8");
@@ -656,11 +656,11 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
         if(bleDevice == null || !bleDevice.isConnected()) {
             return false;
         }
-        ApplicationPerson person = new ApplicationPerson();
-        person.setAppID(appID);
-        person.setAppSecret(appsecret);
+        ApplicationSetting setting = new ApplicationSetting();
+        setting.setAppID(appID);
+        setting.setAppSecret(appsecret);
         String token = CreateToken();
-        String str = "+SET-DEVICE:"+"{"+person+",\"Token\":\""+token+"\""+"}"+"\r\n";
+        String str = "+SET-DEVICE:"+"{"+setting+",\"Token\":\""+token+"\""+"}"+"\r\n";
         byte[] data = null;
         try {
             data = str.getBytes("utf-8");
@@ -674,10 +674,10 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
         if(bleDevice == null || !bleDevice.isConnected()) {
             return false;
         }
-        AppProtocolPerson person = new AppProtocolPerson();
-        person.setProtocol(protocol);
+        AppProtocolSetting setting = new AppProtocolSetting();
+        setting.setProtocol(protocol);
         String token = CreateToken();
-        String str = "+SET-DEVICE:"+"{"+person+",\"Token\":\""+token+"\""+"}"+"\r\n";
+        String str = "+SET-DEVICE:"+"{"+setting+",\"Token\":\""+token+"\""+"}"+"\r\n";
         byte[] data = null;
         try {
             data = str.getBytes("utf-8");
@@ -691,10 +691,10 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
         if(bleDevice == null || !bleDevice.isConnected()) {
             return false;
         }
-        RemoteServerPerson person = new RemoteServerPerson();
-        person.setHosts(hosts);
+        RemoteServerSetting setting = new RemoteServerSetting();
+        setting.setHosts(hosts);
         String token = CreateToken();
-        String str = "+SET-DEVICE:"+"{"+person+",\"Token\":\""+token+"\""+"}"+"\r\n";
+        String str = "+SET-DEVICE:"+"{"+setting+",\"Token\":\""+token+"\""+"}"+"\r\n";
         byte[] data = null;
         try {
             data = str.getBytes("utf-8");
@@ -708,10 +708,10 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
         if(bleDevice == null || !bleDevice.isConnected()) {
             return false;
         }
-        MqttServerPerson person = new MqttServerPerson();
-        person.setHosts(hosts);
+        MqttServerSetting setting = new MqttServerSetting();
+        setting.setHosts(hosts);
         String token = CreateToken();
-        String str = "+SET-DEVICE:"+"{"+person+",\"Token\":\""+token+"\""+"}"+"\r\n";
+        String str = "+SET-DEVICE:"+"{"+setting+",\"Token\":\""+token+"\""+"}"+"\r\n";
         byte[] data = null;
         try {
             data = str.getBytes("utf-8");
@@ -725,10 +725,10 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
         if(bleDevice == null || !bleDevice.isConnected()) {
             return false;
         }
-        ItemInfoServerPerson person = new ItemInfoServerPerson();
-        person.setHosts(hosts);
+        ItemInfoServerSetting setting = new ItemInfoServerSetting();
+        setting.setHosts(hosts);
         String token = CreateToken();
-        String str = "+SET-DEVICE:"+"{"+person+",\"Token\":\""+token+"\""+"}"+"\r\n";
+        String str = "+SET-DEVICE:"+"{"+setting+",\"Token\":\""+token+"\""+"}"+"\r\n";
         byte[] data = null;
         try {
             data = str.getBytes("utf-8");
@@ -742,10 +742,10 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
         if(bleDevice == null || !bleDevice.isConnected()) {
             return false;
         }
-        DevicePasswordPerson person = new DevicePasswordPerson();
-        person.setPassword(password);
+        DevicePasswordSetting setting = new DevicePasswordSetting();
+        setting.setPassword(password);
         String token = CreateToken();
-        String str = "+SET-DEVICE:"+"{"+person+",\"Token\":\""+token+"\""+"}"+"\r\n";
+        String str = "+SET-DEVICE:"+"{"+setting+",\"Token\":\""+token+"\""+"}"+"\r\n";
         byte[] data = null;
         try {
             data = str.getBytes("utf-8");
@@ -759,10 +759,10 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
         if(bleDevice == null || !bleDevice.isConnected()) {
             return false;
         }
-        BluetoothPerson person = new BluetoothPerson();
-        person.setNewname(newname);
+        BluetoothSetting setting = new BluetoothSetting();
+        setting.setNewname(newname);
         String token = CreateToken();
-        String str = "+SET-DEVICE:"+"{"+person+",\"Token\":\""+token+"\""+"}"+"\r\n";
+        String str = "+SET-DEVICE:"+"{"+setting+",\"Token\":\""+token+"\""+"}"+"\r\n";
         byte[] data = null;
         try {
             data = str.getBytes("utf-8");
@@ -776,10 +776,10 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
         if(bleDevice == null || !bleDevice.isConnected()) {
             return false;
         }
-        QueryCycleParson person = new QueryCycleParson();
-        person.setCycle(cycle);
+        QueryCycleSetting setting = new QueryCycleSetting();
+        setting.setCycle(cycle);
         String token = CreateToken();
-        String str = "+SET-DEVICE:"+"{"+person+",\"Token\":\""+token+"\""+"}"+"\r\n";
+        String str = "+SET-DEVICE:"+"{"+setting+",\"Token\":\""+token+"\""+"}"+"\r\n";
         byte[] data = null;
         try {
             data = str.getBytes("utf-8");
@@ -793,10 +793,10 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
         if(bleDevice == null || !bleDevice.isConnected()) {
             return false;
         }
-        UpgradePerson person = new UpgradePerson();
-        person.setAddress(address);
+        UpgradeSetting setting = new UpgradeSetting();
+        setting.setAddress(address);
         String token = CreateToken();
-        String str = "+SET-DEVICE:"+"{"+person+",\"Token\":\""+token+"\""+"}"+"\r\n";
+        String str = "+SET-DEVICE:"+"{"+setting+",\"Token\":\""+token+"\""+"}"+"\r\n";
         byte[] data = null;
         try {
             data = str.getBytes("utf-8");
@@ -977,7 +977,7 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
         SharedPreferences msharedPreferences = getSharedPreferences("PriceTag",
                 Context.MODE_PRIVATE);
 
-        String personBase64;
+        String pricetagBase64;
 
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -987,9 +987,9 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
             // "PricetagData". Changing PricetagBean's serialized form can make the stored copy
             // unreadable. getPricetagData then silently falls back to a new bean.
             oos.writeObject(pricetagData);
-            personBase64 = new String(Base64.encode(baos.toByteArray(),Base64.DEFAULT));
+            pricetagBase64 = new String(Base64.encode(baos.toByteArray(),Base64.DEFAULT));
             SharedPreferences.Editor editor = msharedPreferences.edit();
-            editor.putString("PricetagData", personBase64);
+            editor.putString("PricetagData", pricetagBase64);
             // commit writes synchronously, so the data is on disk before onStop returns.
             editor.commit();
 
@@ -1006,10 +1006,10 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
         // Any failure below, such as an empty stored string on first run or a class mismatch, is
         // caught and returns this fresh bean. The screen always gets a non-null object.
         PricetagBean pricetagData = new PricetagBean();
-        String personBase64;
+        String pricetagBase64;
         try {
-            personBase64 = msharedPreferences.getString("PricetagData", "");
-            byte[] base64Bytes = Base64.decode(personBase64.getBytes(), Base64.DEFAULT);
+            pricetagBase64 = msharedPreferences.getString("PricetagData", "");
+            byte[] base64Bytes = Base64.decode(pricetagBase64.getBytes(), Base64.DEFAULT);
             ByteArrayInputStream bais = new ByteArrayInputStream(base64Bytes);
             ObjectInputStream ois = new ObjectInputStream(bais);
             pricetagData = (PricetagBean) ois.readObject();

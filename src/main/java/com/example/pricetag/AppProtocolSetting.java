@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * The "AppProtocol" member of a +SET-DEVICE frame: the protocol that the tag talks to the server with.
  */
-public class AppProtocolPerson {
+public class AppProtocolSetting {
 
     private String protocol;
 

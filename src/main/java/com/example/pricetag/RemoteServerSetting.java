@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * The "RemoteServer" member of a +SET-DEVICE frame: the task address that the tag fetches its work from.
  */
-public class RemoteServerPerson {
+public class RemoteServerSetting {
 
     private String hosts;
 

@@ -3,7 +3,7 @@ package com.example.pricetag;
 /**
  * The settings that a price tag reports, as the settings screen shows them.
  */
-public class PriceTagPerson {
+public class PriceTagSettings {
 
     private int volume;
     private int brightness;

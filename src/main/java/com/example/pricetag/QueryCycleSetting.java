@@ -3,7 +3,7 @@ package com.example.pricetag;
 /**
  * The "QueryCycle" member of a +SET-DEVICE frame: how often the tag asks the server for work.
  */
-public class QueryCycleParson {
+public class QueryCycleSetting {
 
     private int cycle;
 

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * The "ItemInfoServer" member of a +SET-DEVICE frame: the address that the tag reports to.
  */
-public class ItemInfoServerPerson {
+public class ItemInfoServerSetting {
 
     private String hosts;
 

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * The "DevicePassword" member of a +SET-DEVICE frame: the tag's new password.
  */
-public class DevicePasswordPerson {
+public class DevicePasswordSetting {
 
     private String password;
 

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * The "MqttServer" member of a +SET-DEVICE frame: the MQTT register address.
  */
-public class MqttServerPerson {
+public class MqttServerSetting {
 
     private String hosts;
 

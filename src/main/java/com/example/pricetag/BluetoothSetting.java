@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * The "Bluetooth" member of a +SET-DEVICE frame: the tag's new Bluetooth name.
  */
-public class BluetoothPerson {
+public class BluetoothSetting {
 
     private String newname;
 

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * The "WiFi" member of a +SET-DEVICE frame: the Wi-Fi network that the tag joins.
  */
-public class WiFiPerson {
+public class WiFiSetting {
 
     private String ssid;
     private String passwd;

@@ -3,7 +3,7 @@ package com.example.pricetag;
 /**
  * The "Hardware" member of a +SET-DEVICE frame: the tag's volume and screen brightness.
  */
-public class HardwarePerson {
+public class HardwareSetting {
 
     private int volume;
     private int brightness;

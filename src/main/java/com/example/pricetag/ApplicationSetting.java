@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * The "Application" member of a +SET-DEVICE frame: the application id and secret that the tag uses on the server.
  */
-public class ApplicationPerson {
+public class ApplicationSetting {
 
     private String appID;
     private String appSecret;

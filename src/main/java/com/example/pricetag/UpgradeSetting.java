@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * The "Upgrade" member of a +SET-DEVICE frame: the firmware address that the tag upgrades from.
  */
-public class UpgradePerson {
+public class UpgradeSetting {
 
     private String address;
 
