@@ -238,9 +238,9 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
          */
         WeakReference<SettingActivity> wf;
 
-        private NoLeakHandler(SettingActivity activtiy) {
+        private NoLeakHandler(SettingActivity activity) {
 
-            wf = new WeakReference<SettingActivity>(activtiy);
+            wf = new WeakReference<SettingActivity>(activity);
 
         }
 
@@ -276,7 +276,7 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
         setContentView(R.layout.activity_setting);
         initView();
         initData();
-        initLinsenter();
+        initListener();
     }
 
     private void initData() {
@@ -344,7 +344,7 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
 
     }
 
-    private void initLinsenter() {
+    private void initListener() {
         // Each protocol shows only its own fields. The HTTP server mode shows no address fields.
         // MQTT shows the MQTT, report and task address fields. HTTP shows the query cycle and task
         // address fields. dispPricetagData repeats the same table and must stay in step with this

@@ -36,11 +36,11 @@ public class ScanAdapter extends RecyclerAdapter<BleRssiDevice> {
     }
 
     @Override
-    public void convert(RecyclerViewHolder hepler, BleRssiDevice item) {
-        TextView tv_rssi = hepler.getView(R.id.tv_rssi);
-        TextView tv_name = hepler.getView(R.id.tv_name);
-        TextView tv_clientid = hepler.getView(R.id.tv_clientid);
-        ImageView iv_rssi = hepler.getView(R.id.iv_rssi);
+    public void convert(RecyclerViewHolder holder, BleRssiDevice item) {
+        TextView tv_rssi = holder.getView(R.id.tv_rssi);
+        TextView tv_name = holder.getView(R.id.tv_name);
+        TextView tv_clientid = holder.getView(R.id.tv_clientid);
+        ImageView iv_rssi = holder.getView(R.id.iv_rssi);
         int rssi = item.getRssi();
 
         // Shows the raw RSSI, for example -60 as "-60dBm".
@@ -75,7 +75,7 @@ public class ScanAdapter extends RecyclerAdapter<BleRssiDevice> {
 
         // The listener captures this row's item, so a tap always passes that item, not the bleName
         // or bleClientId fields.
-        hepler.getConvertView().setOnClickListener(new View.OnClickListener() {
+        holder.getConvertView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Ble<BleDevice> ble = Ble.getInstance();

@@ -13,6 +13,6 @@ public interface Contract {
     }
 
     interface Presenter {
-        void addDeviceRequest(String url, HashMap<String, Object> parmas);
+        void addDeviceRequest(String url, HashMap<String, Object> params);
     }
 }

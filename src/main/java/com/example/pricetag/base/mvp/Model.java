@@ -13,7 +13,7 @@ public class Model {
     /**
      * The url and params pass through unchanged; their format is set by OkHttpManager.
      */
-    public void loadPostData(String url, Map<String, Object> parmas, BaseCallBack lcb) {
-        OkHttpManager.getInstance().postRequest(url, lcb, parmas);
+    public void loadPostData(String url, Map<String, Object> params, BaseCallBack lcb) {
+        OkHttpManager.getInstance().postRequest(url, lcb, params);
     }
 }

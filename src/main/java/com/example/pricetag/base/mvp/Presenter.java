@@ -17,15 +17,15 @@ public class Presenter implements Contract.Presenter{
     private Model model;
     private Contract.View view;
 
-    public Presenter(Contract.View mMainView) {
-        view = mMainView;
+    public Presenter(Contract.View view) {
+        this.view = view;
         model = new Model();
     }
 
     @Override
-    public void addDeviceRequest(String url, HashMap<String, Object> parmas) {
+    public void addDeviceRequest(String url, HashMap<String, Object> params) {
         // The LoadCallBack gets the view, so it can drive loading state while the request runs.
-        model.loadPostData(url, parmas, new LoadCallBack<String>(view) {
+        model.loadPostData(url, params, new LoadCallBack<String>(view) {
             @Override
             protected void onSuccess(Call call, Response response, String t) {
                 // The view always receives a string; if the body cannot be parsed, the string is
@@ -34,7 +34,7 @@ public class Presenter implements Contract.Presenter{
             }
 
             @Override
-            protected void onEror(Call call, int statusCode, Exception e) {
+            protected void onError(Call call, int statusCode, Exception e) {
                 // Failures report only the status code, for example "Error: 404".
                 Presenter.this.view.getAddDeviceResponse("Error: " + statusCode);
             }

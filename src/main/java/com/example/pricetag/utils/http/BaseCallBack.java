@@ -24,5 +24,5 @@ public abstract class BaseCallBack<T> {
      * Any other status, with no exception; or a call that failed, with status -1 and its
      * exception.
      */
-    protected abstract void onEror(Call call, int statusCode, Exception e);
+    protected abstract void onError(Call call, int statusCode, Exception e);
 }

@@ -49,7 +49,7 @@ public class OkHttpManager {
             public void onFailure(Call call, IOException e) {
                 mainHandler.post(() -> {
                     callBack.onRequestAfter();
-                    callBack.onEror(call, -1, e);
+                    callBack.onError(call, -1, e);
                 });
             }
 
@@ -65,7 +65,7 @@ public class OkHttpManager {
                     if (response.isSuccessful()) {
                         callBack.onSuccess(call, response, (T) body);
                     } else {
-                        callBack.onEror(call, response.code(), null);
+                        callBack.onError(call, response.code(), null);
                     }
                 });
             }
