@@ -181,7 +181,7 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
                 public void onChanged(BleDevice device, final BluetoothGattCharacteristic characteristic) {
                     UUID uuid = characteristic.getUuid();
                     BleLog.e(TAG, "onChanged==uuid:" + uuid.toString());
-                    BleLog.e(TAG, "onChanged==data:" + ByteUtils.bytesToHexString((characteristic.getValue())));
+                    BleLog.e(TAG, "onChanged==data:" + ByteUtils.bytesToHexString(characteristic.getValue()));
 
                     byte[] data = characteristic.getValue();
                     // The last byte is left out of the decoded text, so each notification is
@@ -1052,9 +1052,8 @@ public class SettingActivity extends AppCompatActivity implements BaseView, Cont
             displayContent = "Fail";
         }
 
-        String msg = displayContent;
         this.runOnUiThread(() -> {
-            Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, displayContent, Toast.LENGTH_SHORT).show();
         });
 
 

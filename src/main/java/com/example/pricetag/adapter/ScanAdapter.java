@@ -87,8 +87,9 @@ public class ScanAdapter extends RecyclerAdapter<BleRssiDevice> {
                 // Serializable. The name and client id are passed as they are, even when null or
                 // empty.
                 mContext.startActivity(new Intent(mContext, SettingActivity.class)
-                        .putExtra("device", item).putExtra("bleName", item.getBleName())
-                        .putExtra("bleClientId", item.getClientid()));
+                        .putExtra(SettingActivity.EXTRA_DEVICE, item)
+                        .putExtra(SettingActivity.EXTRA_BLENAME, item.getBleName())
+                        .putExtra(SettingActivity.EXTRA_BLECLIENTID, item.getClientid()));
             }
         });
 

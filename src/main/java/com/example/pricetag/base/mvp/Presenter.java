@@ -30,13 +30,13 @@ public class Presenter implements Contract.Presenter{
             protected void onSuccess(Call call, Response response, String t) {
                 // The view always receives a string; if the body cannot be parsed, the string is
                 // empty.
-                Presenter.this.view.getAddDeviceResponse(Presenter.this.getMessage(t));
+                view.getAddDeviceResponse(getMessage(t));
             }
 
             @Override
             protected void onError(Call call, int statusCode, Exception e) {
                 // Failures report only the status code, for example "Error: 404".
-                Presenter.this.view.getAddDeviceResponse("Error: " + statusCode);
+                view.getAddDeviceResponse("Error: " + statusCode);
             }
         });
     }

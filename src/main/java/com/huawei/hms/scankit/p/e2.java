@@ -34,7 +34,7 @@ public final class e2 extends s6 {
         for (int x = 0; x < 6 && rowOffset < end; x++) {
             int bestMatch = s6.a(row, counters, rowOffset, s6.g);
             // Keeps only the last digit of the match index, for example 13 gives '3'.
-            result.append((char) (bestMatch % 10 + 48));
+            result.append((char) ('0' + bestMatch % 10));
             for (int counter : counters) {
                 rowOffset += counter;
             }
@@ -52,7 +52,7 @@ public final class e2 extends s6 {
         int offset = s6.a(row, rowOffset, true, s6.d)[1];
 
         for (int x = 0; x < 6 && offset < end; x++) {
-            result.append((char) (s6.a(row, counters, offset, s6.f) + 48));
+            result.append((char) ('0' + s6.a(row, counters, offset, s6.f)));
             for (int counter : counters) {
                 offset += counter;
             }
@@ -75,7 +75,7 @@ public final class e2 extends s6 {
     private static void insertFirstDigit(StringBuilder result, int lgPatternFound) throws a {
         for (int digit = 0; digit < 10; ++digit) {
             if (lgPatternFound == FIRST_DIGIT_ENCODINGS[digit]) {
-                result.insert(0, (char) (digit + 48));
+                result.insert(0, (char) ('0' + digit));
                 return;
             }
         }
@@ -89,14 +89,14 @@ public final class e2 extends s6 {
      */
     private static boolean checkChecksum(StringBuilder result) {
         int length = result.length();
-        int check = result.charAt(length - 1) - 48;
+        int check = result.charAt(length - 1) - '0';
         int sum = 0;
 
         for (int i = 0; i < result.length() - 1; i++) {
             if (i % 2 == 0) {
-                sum += result.charAt(i) - 48;
+                sum += result.charAt(i) - '0';
             } else {
-                sum += (result.charAt(i) - 48) * 3;
+                sum += (result.charAt(i) - '0') * 3;
             }
         }
 
